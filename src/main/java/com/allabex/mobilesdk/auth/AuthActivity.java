@@ -316,7 +316,7 @@ public class AuthActivity extends AppCompatActivity {
             final String postParams = "token=" + mAuthStateManager.getCurrent().getRefreshToken() + "&token_type_hint=refresh_token";
             final String authCredentials = mConfiguration.getClientId() + ":" + mConfiguration.getClientSecret();
             final byte[] credentialBytes = authCredentials.getBytes();
-            final String encodedAuthCredentials = new String(Base64.encode(credentialBytes, Base64.DEFAULT));
+            final String encodedAuthCredentials = new String(Base64.encode(credentialBytes, Base64.NO_WRAP));
             final String basicAuth = "Basic " + encodedAuthCredentials;
 
             mExecutor.submit(new Runnable() {

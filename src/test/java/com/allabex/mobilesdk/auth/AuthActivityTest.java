@@ -3,16 +3,19 @@ package com.allabex.mobilesdk.auth;
 import static com.allabex.mobilesdk.auth.AuthExample.CLIENT_ID;
 import static com.allabex.mobilesdk.auth.AuthExample.CLIENT_SECRET;
 import static com.allabex.mobilesdk.auth.AuthExample.config;
+import static com.allabex.mobilesdk.auth.AuthExample.intent;
 import static com.allabex.mobilesdk.auth.AuthExample.start;
 import static com.allabex.mobilesdk.auth.AuthExample.storeTokens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 
 import com.allabex.mobilesdk.auth.config.JagexConfig;
+import com.android.billingclient.api.BillingClient;
 import com.appsflyer.AppsFlyerLib;
 import com.jagex.account.AccountServer;
 
@@ -67,6 +70,59 @@ public class AuthActivityTest {
         final Intent data = result.getResultIntent();
         assertTrue(data.getStringExtra(MobileAuthService.EXTRA_EXCEPTION_CLASS).contains("AuthorizationException"));
         assertFalse(data.getStringExtra(MobileAuthService.EXTRA_EXCEPTION_MESSAGE).isEmpty());
+        assertFalse(authorized());
+    }
+
+    @Test
+    public void fetchGameSsoTokenGivesPlayToken() throws Exception {
+        start(storeTokens(config, IN_AN_HOUR));
+        final ShadowActivity result = start(intent(AuthAction.FETCH_GAME_SSO_TOKEN, config));
+        assertEquals(Activity.RESULT_OK, result.getResultCode());
+        assertEquals(accountServer.gameToken("access-token"),
+                result.getResultIntent().getStringExtra(MobileAuthService.EXTRA_GAME_SSO_TOKEN));
+    }
+
+    @Test
+    public void fetchWithExpiredTokenRefreshesAndSavesItFirst() throws Exception {
+        start(storeTokens(config, System.currentTimeMillis() - 1000));
+        final ShadowActivity result = start(intent(AuthAction.FETCH_GAME_SSO_TOKEN, config));
+        final String refreshed = AuthStateManager.getInstance(RuntimeEnvironment.getApplication()).getCurrent().getAccessToken();
+        assertNotEquals("access-token", refreshed);
+        assertEquals(accountServer.gameToken(refreshed),
+                result.getResultIntent().getStringExtra(MobileAuthService.EXTRA_GAME_SSO_TOKEN));
+    }
+
+    @Test
+    public void fetchWithTransactionCheckStopsOnPendingPurchase() throws Exception {
+        start(storeTokens(config, IN_AN_HOUR));
+        final Intent fetch = intent(AuthAction.FETCH_GAME_SSO_TOKEN, config).putExtra(MobileAuthService.EXTRA_TRANSACTIONCHECK, false);
+        assertEquals(Activity.RESULT_OK, start(fetch).getResultCode());
+        new BillingClient(RuntimeEnvironment.getApplication()).addUnacknowledgedPurchase("purchase-token");
+        assertError(start(fetch), 1407, AuthMessage.PENDING_TRANSACTION_ERROR.getMessage());
+    }
+
+    @Test
+    public void fetchFailsWhenNotAuthorizedOrPlayEndpointAnswersNotOk() throws Exception {
+        assertError(start(intent(AuthAction.FETCH_GAME_SSO_TOKEN, config)), 1404, AuthMessage.NOT_AUTHORIZED.getMessage());
+        start(storeTokens(config, IN_AN_HOUR));
+        assertError(start(intent(AuthAction.FETCH_GAME_SSO_TOKEN, config(accountServer.issuer() + "/missing", CLIENT_SECRET))),
+                1403, AuthMessage.HTTP_RESPONSE_NOT_OK.getMessage() + 404);
+    }
+
+    @Test
+    public void logoutRevokesRefreshTokenAndClearsState() throws Exception {
+        start(storeTokens(config, IN_AN_HOUR));
+        assertEquals(Activity.RESULT_OK, start(intent(AuthAction.LOGOUT, config)).getResultCode());
+        accountServer.server.takeRequest();
+        assertEquals("token=refresh-token&token_type_hint=refresh_token", accountServer.server.takeRequest().getBody().readUtf8());
+        assertError(start(intent(AuthAction.FETCH_GAME_SSO_TOKEN, config)), 1404, AuthMessage.NOT_AUTHORIZED.getMessage());
+    }
+
+    @Test
+    public void logoutWithRefusedCredentialsFailsAndClearsState() throws Exception {
+        start(storeTokens(config, IN_AN_HOUR));
+        assertError(start(intent(AuthAction.LOGOUT, config(accountServer.issuer(), "other-secret"))),
+                1405, AuthMessage.HTTP_RESPONSE_NOT_OK.getMessage() + 401);
         assertFalse(authorized());
     }
 }

@@ -73,6 +73,8 @@ public class AuthExample {
         final AccountServer accountServer = new AccountServer(CLIENT_ID, CLIENT_SECRET);
         final JagexConfig config = config(accountServer.issuer(), CLIENT_SECRET);
         print("STORE_TOKENS", start(storeTokens(config, System.currentTimeMillis() + 3600000)));
+        print("FETCH_GAME_SSO_TOKEN", start(intent(AuthAction.FETCH_GAME_SSO_TOKEN, config)));
+        print("LOGOUT", start(intent(AuthAction.LOGOUT, config)));
         accountServer.server.shutdown();
     }
 }
