@@ -85,14 +85,14 @@ public class AuthActivity extends AppCompatActivity {
         }
 
         // Check for an authorization
-        if (mAuthStateManager.getCurrent().isAuthorized())
+        if (action != AuthAction.STORE_TOKENS && mAuthStateManager.getCurrent().isAuthorized())
         {
             // If currently authorized, perform the requested action.
             performAuthorizedAction(action);
         }
         else if (action == AuthAction.STORE_TOKENS) {
 
-            // If not currently authorized, store the given tokens.
+            // Store the given tokens, replacing any current authorization.
             storeTokens(tokensParcel.getAccessToken(), tokensParcel.getRefreshToken(), tokensParcel.getExpiresIn());
 
         } else {
