@@ -185,7 +185,7 @@ public class AuthActivity extends AppCompatActivity {
      */
     private void fetchGameSsoToken(String accessToken, String idToken, AuthorizationException ex) {
         if (ex != null) {
-            if (ex.code == 3){
+            if (ex.code == AuthorizationException.GeneralErrors.NETWORK_ERROR.code){
                 finishWithError(1403, AuthMessage.JAGEX_ACCESS_ERROR.getMessage(), ex, false);
             } else {
                 finishWithError(1401, AuthMessage.ACTION_AUTH_ERROR.getMessage(), ex, true);
