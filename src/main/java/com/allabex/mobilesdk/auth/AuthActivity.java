@@ -164,7 +164,7 @@ public class AuthActivity extends AppCompatActivity {
      * @param url       Relative URL to get the full url from.
      * @return          Full URL constructed from config and relative url
      */
-    private URL buildOathRequestUrl(String url) {
+    private URL buildOAuthRequestUrl(String url) {
         URL requestUrl = null;
         String strRequestUrl = mConfiguration.getIssuerUri().toString() + url;
 
@@ -194,7 +194,7 @@ public class AuthActivity extends AppCompatActivity {
             mAuthStateManager.updateAfterRefresh();
 
             // Builds the request url for game sso endpoint
-            final URL gameSsoTokenEndpoint = buildOathRequestUrl("/public/v1/games/YCfdbvr2pM1zUYMxJRexZY/play");
+            final URL gameSsoTokenEndpoint = buildOAuthRequestUrl("/public/v1/games/YCfdbvr2pM1zUYMxJRexZY/play");
 
 
             // Perform check for transactions if and for those not skipped
@@ -297,7 +297,7 @@ public class AuthActivity extends AppCompatActivity {
     }
 
     /**
-     * Sets the url and request parameters for the call to the oath revoke endpoint
+     * Sets the url and request parameters for the call to the oauth revoke endpoint
      *
      * @param accessToken jagex access token
      * @param idToken id token returned on auth
@@ -311,7 +311,7 @@ public class AuthActivity extends AppCompatActivity {
 
         mAuthStateManager.updateAfterRefresh();
 
-        final URL revokeTokenEndpoint = buildOathRequestUrl("/shield/oauth/revoke");
+        final URL revokeTokenEndpoint = buildOAuthRequestUrl("/shield/oauth/revoke");
         if (revokeTokenEndpoint != null) {
             final String postParams = "token=" + mAuthStateManager.getCurrent().getRefreshToken() + "&token_type_hint=refresh_token";
             final String authCredentials = mConfiguration.getClientId() + ":" + mConfiguration.getClientSecret();
