@@ -15,7 +15,6 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.allabex.mobilesdk.auth.config.JagexConfig;
-import com.allabex.mobilesdk.auth.config.JagexTokensParcel;
 import com.android.billingclient.api.BillingClient;
 import com.appsflyer.AppsFlyerLib;
 import com.jagex.account.AccountServer;
@@ -62,9 +61,7 @@ public class AuthActivityTest {
         assertEquals(Activity.RESULT_OK, start(storeTokens(config, IN_AN_HOUR)).getResultCode());
         assertTrue(authorized());
         assertEquals("af_login", AppsFlyerLib.getInstance().loggedEvents.get(0));
-        final Intent newTokens = intent(AuthAction.STORE_TOKENS, config)
-                .putExtra(MobileAuthService.EXTRA_TOKENS, new JagexTokensParcel("new-access-token", "new-refresh-token", IN_AN_HOUR));
-        assertEquals(Activity.RESULT_OK, start(newTokens).getResultCode());
+        assertEquals(Activity.RESULT_OK, start(storeTokens(config, "new-access-token", "new-refresh-token", IN_AN_HOUR)).getResultCode());
         assertEquals("new-access-token", AuthStateManager.getInstance(RuntimeEnvironment.getApplication()).getCurrent().getAccessToken());
     }
 

@@ -42,8 +42,12 @@ public class AuthExample {
     }
 
     static Intent storeTokens(final JagexConfig config, final long expirationTime) {
+        return storeTokens(config, "access-token", "refresh-token", expirationTime);
+    }
+
+    static Intent storeTokens(final JagexConfig config, final String accessToken, final String refreshToken, final long expirationTime) {
         return intent(AuthAction.STORE_TOKENS, config).putExtra(MobileAuthService.EXTRA_TOKENS,
-                new JagexTokensParcel("access-token", "refresh-token", expirationTime));
+                new JagexTokensParcel(accessToken, refreshToken, expirationTime));
     }
 
     /** Starts AuthActivity with the Intent parcelled, as the system hands it on, and waits until it finishes. */
